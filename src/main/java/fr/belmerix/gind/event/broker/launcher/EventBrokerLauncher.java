@@ -58,4 +58,8 @@ public class EventBrokerLauncher extends AbstractLauncher {
     public void stopRunner() throws Exception {
         eps.stop();
     }
+
+    public static void main(String[] args) throws Exception {
+        new EventBrokerLauncher().launch(args);
+    }
 }

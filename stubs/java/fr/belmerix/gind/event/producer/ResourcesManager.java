@@ -1,0 +1,5 @@
+// Stand-in for the framework's resources manager.
+package fr.belmerix.gind.event.producer;
+
+public interface ResourcesManager {
+}
