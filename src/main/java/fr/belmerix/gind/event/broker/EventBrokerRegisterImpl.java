@@ -17,6 +17,7 @@ import jakarta.xml.ws.soap.SOAPBinding;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.namespace.QName;
 
@@ -35,7 +36,7 @@ public class EventBrokerRegisterImpl implements EventBroker {
 
 	private SubscriberBrokerManagerImpl subscriberBroker = null;
 	private NotifierBrokerManagerImpl notifierBroker = null;
-	private List<GJaxbTopic> supportedTopics = new ArrayList<>();
+	private List<GJaxbTopic> supportedTopics = new CopyOnWriteArrayList<>();
 
 	public EventBrokerRegisterImpl(SubscriberBrokerManagerImpl subscriberBroker, NotifierBrokerManagerImpl notifierBroker) {
 		this.subscriberBroker = subscriberBroker;
@@ -48,10 +49,10 @@ public class EventBrokerRegisterImpl implements EventBroker {
 		try {
 			for (GJaxbTopic topic : parameters.getTopic()) {
 				if (subscriberBroker.getSubscribtionMapByTopics().get(topic.getName()) == null) {
-					subscriberBroker.getSubscribtionMapByTopics().put(topic.getName(), new ArrayList<>());
+					subscriberBroker.getSubscribtionMapByTopics().put(topic.getName(), new CopyOnWriteArrayList<>());
 				}
 				if (subscriberBroker.getEventProviderMapByTopics().get(topic.getName()) == null) {
-					subscriberBroker.getEventProviderMapByTopics().put(topic.getName(), new ArrayList<>());
+					subscriberBroker.getEventProviderMapByTopics().put(topic.getName(), new CopyOnWriteArrayList<>());
 				}
 
 				if (subscriberBroker.getSubscribtionMapByTopics().get(topic.getName()).//

@@ -43,6 +43,7 @@ public class NotifierBrokerManagerImpl extends AbstractNotifierClient {
 	private SubscriberBrokerManagerImpl subscribeBroker = null;
 	private Storage storageClient = null;
 	private Boolean saveEventsInDatabase = false;
+	private ExecutorService service = Executors.newCachedThreadPool();
 
 	private static int cpt = 0;
 	
@@ -81,7 +82,6 @@ public class NotifierBrokerManagerImpl extends AbstractNotifierClient {
 
 			/* Enregistrement dans la base */
 			if (saveEventsInDatabase) {
-				ExecutorService service = Executors.newCachedThreadPool();
 				service.execute(new Runnable() {
 					@Override
 					public void run() {
@@ -96,7 +96,7 @@ public class NotifierBrokerManagerImpl extends AbstractNotifierClient {
 			}
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			LOG.error(e.getMessage(), e);
 		}
 	}
 

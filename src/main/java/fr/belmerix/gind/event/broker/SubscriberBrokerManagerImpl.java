@@ -33,10 +33,11 @@ import jakarta.xml.ws.BindingType;
 import jakarta.xml.ws.soap.SOAPBinding;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.namespace.QName;
 
@@ -51,8 +52,8 @@ import org.w3c.dom.Document;
 @BindingType(SOAPBinding.SOAP11HTTP_BINDING)
 public class SubscriberBrokerManagerImpl extends NotificationManagerImpl {
 	
-	private Map<QName, List<String>> subscribtionMapByTopics = Collections.synchronizedMap(new HashMap<QName, List<String>>());
-	private Map<QName, List<EventProducerEndpoint>> eventProviderMapByTopics = Collections.synchronizedMap(new HashMap<QName, List<EventProducerEndpoint>>());
+	private Map<QName, List<String>> subscribtionMapByTopics = new ConcurrentHashMap<QName, List<String>>();
+	private Map<QName, List<EventProducerEndpoint>> eventProviderMapByTopics = new ConcurrentHashMap<QName, List<EventProducerEndpoint>>();
 	private SOAPSender soapSender = null;
 	
 	public SubscriberBrokerManagerImpl(String address,
@@ -75,8 +76,8 @@ public class SubscriberBrokerManagerImpl extends NotificationManagerImpl {
 		try {
 			QName topic = WSNHelper.getInstance().getTopicExpression(subscribeRequest.getFilter());
 			if (this.subscribtionMapByTopics.get(topic) == null) {
-				this.subscribtionMapByTopics.put(topic, new ArrayList<>());
-				this.eventProviderMapByTopics.put(topic, new ArrayList<>());
+				this.subscribtionMapByTopics.put(topic, new CopyOnWriteArrayList<>());
+				this.eventProviderMapByTopics.put(topic, new CopyOnWriteArrayList<>());
 			}
 			this.subscribtionMapByTopics.get(topic).add(response.getSubscriptionReference().getAddress().getValue());
 			return response;

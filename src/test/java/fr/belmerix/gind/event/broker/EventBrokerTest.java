@@ -161,10 +161,12 @@ class EventBrokerTest {
 	@Test
 	void eventsAreSavedAsJson() throws Exception {
 		Path saved = folder.resolve("primitive_events");
-		for (int i = 0; i < 100 && !Files.isDirectory(saved); i++) {
+		publish(producer, "wind");
+		for (int i = 0; i < 100 && (!Files.isDirectory(saved) || Files.list(saved).count() < 2); i++) {
 			Thread.sleep(100);
 		}
 		assertTrue(Files.readString(Files.list(saved).findFirst().get()).matches("\\{.*\"content\":\"hello\".*"));
+		assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count());
 	}
 
 	@Test

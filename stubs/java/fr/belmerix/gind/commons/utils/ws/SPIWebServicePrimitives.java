@@ -1,4 +1,4 @@
-// Stand-in for the framework's web-service container: publishes each implementation it is handed with CXF.
+// Stand-in for the framework's web-service container.
 package fr.belmerix.gind.commons.utils.ws;
 
 import fr.belmerix.gind.commons.utils.net.IPUtil;
@@ -21,9 +21,6 @@ public abstract class SPIWebServicePrimitives {
 	public void start(Map<String, Object> context) {
 		host = (String) context.get("host");
 		port = Integer.parseInt(context.get("port").toString());
-		if (context.get("proxy_port") != null) {
-			proxyPort = Integer.parseInt(context.get("proxy_port").toString());
-		}
 		onInit(context);
 	}
 
@@ -41,11 +38,11 @@ public abstract class SPIWebServicePrimitives {
 	}
 
 	protected void registerWSImplementation(String name, Object implementation) {
-		endpoints.put(createAddress(IPUtil.TRANSPORT_PROTOCOL.HTTP, host, port, proxyPort, name),
-				Endpoint.publish(createAddress(IPUtil.TRANSPORT_PROTOCOL.HTTP, host, port, null, name), implementation));
+		String address = createAddress(IPUtil.TRANSPORT_PROTOCOL.HTTP, host, port, proxyPort, name);
+		endpoints.put(address, Endpoint.publish(address, implementation));
 	}
 
 	protected String createAddress(IPUtil.TRANSPORT_PROTOCOL protocol, String host, int port, Integer proxyPort, String name) {
-		return protocol.name().toLowerCase() + "://" + host + ":" + (proxyPort != null ? proxyPort : port) + "/" + name;
+		return protocol.name().toLowerCase() + "://" + host + ":" + port + "/" + name;
 	}
 }
