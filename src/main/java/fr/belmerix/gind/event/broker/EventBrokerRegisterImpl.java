@@ -48,19 +48,19 @@ public class EventBrokerRegisterImpl implements EventBroker {
 		LOG.info("Executing operation register");
 		try {
 			for (GJaxbTopic topic : parameters.getTopic()) {
-				if (subscriberBroker.getSubscribtionMapByTopics().get(topic.getName()) == null) {
-					subscriberBroker.getSubscribtionMapByTopics().put(topic.getName(), new CopyOnWriteArrayList<>());
+				if (subscriberBroker.getSubscriptionMapByTopics().get(topic.getName()) == null) {
+					subscriberBroker.getSubscriptionMapByTopics().put(topic.getName(), new CopyOnWriteArrayList<>());
 				}
 				if (subscriberBroker.getEventProviderMapByTopics().get(topic.getName()) == null) {
 					subscriberBroker.getEventProviderMapByTopics().put(topic.getName(), new CopyOnWriteArrayList<>());
 				}
 
-				if (subscriberBroker.getSubscribtionMapByTopics().get(topic.getName()).//
+				if (subscriberBroker.getSubscriptionMapByTopics().get(topic.getName()).//
 						stream().filter(subscription -> subscription.startsWith(parameters.getAddress())).//
 						count() == 0) {
 					// if the producer was not yet registered on this topic, register it
 					String subscriptionId = notifierBroker.subscribeOn(parameters.getAddress(), topic.getName());
-					subscriberBroker.getSubscribtionMapByTopics().get(topic.getName()).add(subscriptionId);
+					subscriberBroker.getSubscriptionMapByTopics().get(topic.getName()).add(subscriptionId);
 					EventProducerEndpoint epe = new EventProducerEndpoint(parameters.getAddress(), subscriptionId);
 					subscriberBroker.getEventProviderMapByTopics().get(topic.getName()).add(epe);
 				}
@@ -89,15 +89,15 @@ public class EventBrokerRegisterImpl implements EventBroker {
 						epesToRemove.add(epe);
 						notifierBroker.unsubscribeOn(producerAddress, epe.getSubscriptionId());
 						// Now search and remove this subscription id from every topic
-						for (List<String> susbcriptionIds : subscriberBroker.getSubscribtionMapByTopics().values()) {
-							List<String> susbcriptionIdsToRemove = new ArrayList<>();
-							for (String susbscriptionId : susbcriptionIds) {
-								if (epe.getSubscriptionId().equals(susbscriptionId)) {
-									susbcriptionIdsToRemove.add(susbscriptionId);
+						for (List<String> subscriptionIds : subscriberBroker.getSubscriptionMapByTopics().values()) {
+							List<String> subscriptionIdsToRemove = new ArrayList<>();
+							for (String subscriptionId : subscriptionIds) {
+								if (epe.getSubscriptionId().equals(subscriptionId)) {
+									subscriptionIdsToRemove.add(subscriptionId);
 								}
 							}
-							for (String susbscriptionId : susbcriptionIdsToRemove) {
-								susbcriptionIds.remove(susbscriptionId);
+							for (String subscriptionId : subscriptionIdsToRemove) {
+								subscriptionIds.remove(subscriptionId);
 							}
 						}
 					}

@@ -52,7 +52,7 @@ import org.w3c.dom.Document;
 @BindingType(SOAPBinding.SOAP11HTTP_BINDING)
 public class SubscriberBrokerManagerImpl extends NotificationManagerImpl {
 	
-	private Map<QName, List<String>> subscribtionMapByTopics = new ConcurrentHashMap<QName, List<String>>();
+	private Map<QName, List<String>> subscriptionMapByTopics = new ConcurrentHashMap<QName, List<String>>();
 	private Map<QName, List<EventProducerEndpoint>> eventProviderMapByTopics = new ConcurrentHashMap<QName, List<EventProducerEndpoint>>();
 	private SOAPSender soapSender = null;
 	
@@ -75,11 +75,11 @@ public class SubscriberBrokerManagerImpl extends NotificationManagerImpl {
 
 		try {
 			QName topic = WSNHelper.getInstance().getTopicExpression(subscribeRequest.getFilter());
-			if (this.subscribtionMapByTopics.get(topic) == null) {
-				this.subscribtionMapByTopics.put(topic, new CopyOnWriteArrayList<>());
+			if (this.subscriptionMapByTopics.get(topic) == null) {
+				this.subscriptionMapByTopics.put(topic, new CopyOnWriteArrayList<>());
 				this.eventProviderMapByTopics.put(topic, new CopyOnWriteArrayList<>());
 			}
-			this.subscribtionMapByTopics.get(topic).add(response.getSubscriptionReference().getAddress().getValue());
+			this.subscriptionMapByTopics.get(topic).add(response.getSubscriptionReference().getAddress().getValue());
 			return response;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -98,7 +98,7 @@ public class SubscriberBrokerManagerImpl extends NotificationManagerImpl {
 			// subscriptions are registered by their reference address
 			String subscriptionAddress = (subscriptionId != null && subscriptionId.getAddress() != null)
 					? subscriptionId.getAddress().getValue() : null;
-			for (Map.Entry<QName, List<String>> registeredSubscriptionIdList : this.subscribtionMapByTopics.entrySet()) {
+			for (Map.Entry<QName, List<String>> registeredSubscriptionIdList : this.subscriptionMapByTopics.entrySet()) {
 				if (!registeredSubscriptionIdList.getValue().contains(subscriptionAddress)) {
 					continue;
 				}
@@ -109,7 +109,7 @@ public class SubscriberBrokerManagerImpl extends NotificationManagerImpl {
 				}
 			}
 			if (topicToUnsubscribe != null) {
-				this.subscribtionMapByTopics.remove(topicToUnsubscribe);
+				this.subscriptionMapByTopics.remove(topicToUnsubscribe);
 				List<EventProducerEndpoint> epeToRemove = new ArrayList<EventProducerEndpoint>();
 				for (EventProducerEndpoint epe : this.eventProviderMapByTopics.get(topicToUnsubscribe)) {
 					GJaxbUnsubscribe request = WSNHelper.getInstance().createUnSubscription(epe.getSubscriptionId());
@@ -132,8 +132,8 @@ public class SubscriberBrokerManagerImpl extends NotificationManagerImpl {
 		}
 	}
 
-	public Map<QName, List<String>> getSubscribtionMapByTopics() {
-		return subscribtionMapByTopics;
+	public Map<QName, List<String>> getSubscriptionMapByTopics() {
+		return subscriptionMapByTopics;
 	}
 	
 	public Map<QName, List<EventProducerEndpoint>> getEventProviderMapByTopics() {
