@@ -69,8 +69,7 @@ public class EventBrokerRegisterImpl implements EventBroker {
 					supportedTopics.add(topic);
 				}
 			}
-			GJaxbRegisterResponse _return = new GJaxbRegisterResponse();
-			return _return;
+			return new GJaxbRegisterResponse();
 		} catch (Exception ex) {
 			throw new RuntimeException(ex);
 		}
@@ -112,8 +111,7 @@ public class EventBrokerRegisterImpl implements EventBroker {
 				}
 			}
 
-			GJaxbUnregisterResponse _return = new GJaxbUnregisterResponse();
-			return _return;
+			return new GJaxbUnregisterResponse();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			throw new RuntimeException(ex);
